@@ -71,6 +71,7 @@ public class GalnoTecLauncher {
                             System.out.print(",");
                         }
                     }
+                    System.out.println();
                 }
             }
 

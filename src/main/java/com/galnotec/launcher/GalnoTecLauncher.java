@@ -14,6 +14,7 @@ import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -75,7 +76,7 @@ public class GalnoTecLauncher {
                 }
             }
 
-            boolean loadedThroughWebStart = thisJarUrl.toExternalForm().contains("http://");
+            boolean loadedThroughWebStart = thisJarUrl.toExternalForm().contains("http://") || thisJarUrl.toExternalForm().contains("https://");
             File thisJarFile = null;
             File folderWithStartJar = null;
             File originalLibFolder = null;
@@ -223,14 +224,17 @@ public class GalnoTecLauncher {
             }
             for (int i = 0; i < updateFiles.length; i++) {
                 File updateFile = updateFiles[i];
+                boolean installed;
                 if (updateFile.getName().equals("galnotec.zip")) { // A galnotec update //$NON-NLS-1$
-                    unzipToDir(updateFile, libFolder);
+                    installed = unzipToDir(updateFile, libFolder);
                     System.out.println("Installing galnotec update..."); //$NON-NLS-1$
                 } else { // A wob update, uncompress to another folder
                     System.out.println("Installing " + updateFile.getAbsolutePath()); //$NON-NLS-1$
-                    unzipToDir(updateFile, APPLICATION_DATA_CLASSES_FOLDER);
+                    installed = unzipToDir(updateFile, APPLICATION_DATA_CLASSES_FOLDER);
                 }
-                updateFile.delete();
+                if (installed) { // else keep it to try again at the next start
+                    updateFile.delete();
+                }
             }
             if(window != null) {
                 window.setVisible(false);
@@ -261,7 +265,7 @@ public class GalnoTecLauncher {
                 location = url.toString();
             }
             if (location.startsWith("file")) {
-                return new File(url.getFile().replaceAll("%20", " ")); // handle space //$NON-NLS-2$
+                return new File(url.toURI().getPath()); // handle space and other encoded characters
             } else
             {
                 return new File(url.toString().replaceAll("%20", " ")); // handle space //$NON-NLS-2$
@@ -274,11 +278,12 @@ public class GalnoTecLauncher {
 
     private static int getJarChecksum(InputStream is) {
         try {
-            byte b[] = new byte[30];
-            for (int i = 0; i < 30; i++) {
-                b[i] = (byte) is.read();
+            CRC32 crc = new CRC32();
+            byte b[] = new byte[512];
+            for (int len = is.read(b); len != -1; len = is.read(b)) {
+                crc.update(b, 0, len);
             }
-            return new String(b).hashCode();
+            return (int) crc.getValue();
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -381,9 +386,9 @@ public class GalnoTecLauncher {
         out.flush();
     }
 
-    public static void unzipToDir(File sourceFile, File destDir) {
-        try {
-            ZipFile zipFile = new ZipFile(sourceFile);
+    public static boolean unzipToDir(File sourceFile, File destDir) {
+        boolean unzipped = true;
+        try (ZipFile zipFile = new ZipFile(sourceFile)) {
 
             int currentEntryNr = 0;
             for (Enumeration e = zipFile.entries(); e.hasMoreElements();) {
@@ -408,13 +413,14 @@ public class GalnoTecLauncher {
                         streamAndClose(sourceStream, destStream);
                     } catch(Exception ex) {
                         ex.printStackTrace();
+                        unzipped = false;
                     }
                 }
             }
-            zipFile.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return unzipped;
     }
 
     private static boolean isInsideDir(File file, File dir) throws IOException {

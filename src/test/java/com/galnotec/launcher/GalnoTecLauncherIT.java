@@ -1,6 +1,5 @@
 package com.galnotec.launcher;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +11,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,10 +19,17 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Starts the launcher that mvn package built, as a user does, with user.home and the temp folder
@@ -45,7 +52,7 @@ class GalnoTecLauncherIT {
 
     @Test
     void takesMainClassesFromClassesFolderWithoutWfJar() throws Exception {
-        Path dir = Files.createDirectories(home.resolve("install"));
+        Path dir = Files.createDirectories(home.resolve("install [5.0]")); // characters that the jar's URL encodes
         Files.copy(INSTALL.resolve("galnotec.jar"), dir.resolve("galnotec.jar"));
         String output = start(dir);
         assertTrue(output.contains("No path to jar or folder with main GalnoTec classes found"), output);
@@ -86,6 +93,15 @@ class GalnoTecLauncherIT {
     }
 
     @Test
+    void keepsUpdateWhoseEntryCannotBeWritten() throws Exception {
+        Path update = Files.createDirectories(data().resolve("updates")).resolve("Clock.zip");
+        zip(update, "wobs/Clock/clock.txt", new byte[] {1});
+        Files.createDirectories(data().resolve("classes/wobs/Clock/clock.txt"));
+        start(INSTALL);
+        assertTrue(Files.exists(update));
+    }
+
+    @Test
     void skipsUpdateEntryOutsideTargetFolder() throws Exception {
         zip(Files.createDirectories(data().resolve("updates")).resolve("Evil.zip"), "../x", new byte[] {1});
         String output = start(INSTALL);
@@ -93,9 +109,10 @@ class GalnoTecLauncherIT {
         assertFalse(Files.exists(data().resolve("x")));
     }
 
-    @Test
-    void startsThroughWebStartWithWrappedJarsExtracted() throws Exception {
-        String output = startThroughWebStart();
+    @ParameterizedTest
+    @ValueSource(strings = {"http", "https"})
+    void startsThroughWebStartWithWrappedJarsExtracted(String scheme) throws Exception {
+        String output = startThroughWebStart(scheme);
         assertTrue(output.contains("\n" + ownArgs(true) + "\n"), output);
         for (String jar : new String[] {"wf.jar", "jogl.jar", "gluegen-rt.jar"}) {
             assertEquals(-1, Files.mismatch(INSTALL.resolve("lib").resolve(jar), data().resolve("libcache").resolve(jar)), jar);
@@ -103,17 +120,17 @@ class GalnoTecLauncherIT {
     }
 
     @Test
-    void rewritesCachedJarOnlyWhenItsStartDiffers() throws Exception {
+    void rewritesCachedJarOnlyWhenItDiffers() throws Exception {
         Path cache = Files.createDirectories(data().resolve("libcache"));
-        Files.write(cache.resolve("wf.jar"), new byte[30]);
-        byte[] sameStart = Arrays.copyOf(Files.readAllBytes(INSTALL.resolve("lib/jogl.jar")), 30);
-        Files.write(cache.resolve("jogl.jar"), sameStart);
-        startThroughWebStart();
-        assertEquals(-1, Files.mismatch(INSTALL.resolve("lib/wf.jar"), cache.resolve("wf.jar")));
-        assertArrayEquals(sameStart, Files.readAllBytes(cache.resolve("jogl.jar")));
+        Files.copy(INSTALL.resolve("lib/wf.jar"), cache.resolve("wf.jar"));
+        cache.resolve("wf.jar").toFile().setLastModified(0);
+        Files.write(cache.resolve("jogl.jar"), Arrays.copyOf(Files.readAllBytes(INSTALL.resolve("lib/jogl.jar")), 30));
+        startThroughWebStart("http");
+        assertEquals(0, cache.resolve("wf.jar").toFile().lastModified());
+        assertEquals(-1, Files.mismatch(INSTALL.resolve("lib/jogl.jar"), cache.resolve("jogl.jar")));
     }
 
-    /** Loads the launcher jar and the jars beside it from an http URL, as Web Start does, and starts it. */
+    /** Loads the launcher jar and the jars beside it from an http or https URL, as Web Start does, and starts it. */
     public static class WebStartHost {
         public static void main(String[] args) throws Exception {
             URL codebase = new URL(args[0]);
@@ -124,8 +141,21 @@ class GalnoTecLauncherIT {
         }
     }
 
-    private String startThroughWebStart() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    private String startThroughWebStart(String scheme) throws Exception {
+        Path keyStore = home.resolve("server.p12"); // the https server's key, which the child trusts
+        HttpServer server = HttpServer.create();
+        if (scheme.equals("https")) {
+            new ProcessBuilder(JAVA_BIN + "keytool", "-genkeypair", "-keystore", keyStore.toString(), "-storepass", "galnotec",
+                    "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1").start().waitFor();
+            KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
+            keys.init(KeyStore.getInstance(keyStore.toFile(), "galnotec".toCharArray()), "galnotec".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            HttpsServer httpsServer = HttpsServer.create();
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = httpsServer;
+        }
+        server.bind(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = Files.readAllBytes(WEBSTART.resolve(exchange.getRequestURI().getPath().substring(1)));
             exchange.sendResponseHeaders(200, body.length);
@@ -134,8 +164,9 @@ class GalnoTecLauncherIT {
         });
         server.start();
         try {
-            return java("-cp", Paths.get("target", "test-classes").toString(), WebStartHost.class.getName(),
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            return java("-Djavax.net.ssl.trustStore=" + keyStore, "-Djavax.net.ssl.trustStorePassword=galnotec",
+                    "-cp", Paths.get("target", "test-classes").toString(), WebStartHost.class.getName(),
+                    scheme + "://127.0.0.1:" + server.getAddress().getPort() + "/");
         } finally {
             server.stop(0);
         }

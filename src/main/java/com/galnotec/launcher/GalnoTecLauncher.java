@@ -15,6 +15,7 @@ import java.security.ProtectionDomain;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.zip.CRC32;
+import java.util.zip.CheckedOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -278,12 +279,9 @@ public class GalnoTecLauncher {
 
     private static int getJarChecksum(InputStream is) {
         try {
-            CRC32 crc = new CRC32();
-            byte b[] = new byte[512];
-            for (int len = is.read(b); len != -1; len = is.read(b)) {
-                crc.update(b, 0, len);
-            }
-            return (int) crc.getValue();
+            CheckedOutputStream checksum = new CheckedOutputStream(OutputStream.nullOutputStream(), new CRC32());
+            stream(is, checksum);
+            return (int) checksum.getChecksum().getValue();
         } catch (Exception e) {
             e.printStackTrace();
             return 0;

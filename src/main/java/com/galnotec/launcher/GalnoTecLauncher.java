@@ -165,8 +165,7 @@ public class GalnoTecLauncher {
 
             Class wfClass = classLoader.loadClass("com.galnotec.gui.WF"); //$NON-NLS-1$
 
-            String fakeArray[] = new String[0];
-            Method m = wfClass.getMethod("main", fakeArray.getClass()); //$NON-NLS-1$
+            Method m = wfClass.getMethod("main", String[].class); //$NON-NLS-1$
 
             Vector extendedArgs = new Vector();
             for (int i = 0; i < args.length; i++) {

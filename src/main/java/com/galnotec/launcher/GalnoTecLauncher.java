@@ -387,9 +387,7 @@ public class GalnoTecLauncher {
         boolean unzipped = true;
         try (ZipFile zipFile = new ZipFile(sourceFile)) {
 
-            int currentEntryNr = 0;
             for (Enumeration e = zipFile.entries(); e.hasMoreElements();) {
-                currentEntryNr++;
                 ZipEntry zipEntry = (ZipEntry) e.nextElement();
                 String path = zipEntry.getName();
                 path = path.replace('\\', File.separatorChar);

@@ -291,13 +291,13 @@ public class GalnoTecLauncher {
         return extractWrappedJarFile(jarFileName,null);
     }
 
+    /**
+     * This method copies a wrapped jar file into a cache directory and returns
+     * its location there. If unpackContentsOfJarToThisFolder is given, the
+     * contents of the jar are also extracted into that folder.
+     */
     private static URL extractWrappedJarFile(String jarFileName, File unpackContentsOfJarToThisFolder) {
         try {
-            /**
-             * This method copies a wrapped jar file into a cache directory and returns
-             * its location there. If unpackContentsOfJarToThisFolder is given, the
-             * contents of the jar are also extracted into that folder.
-             */
             // A directory for cached jar files
             File destLibFolder = new File(APPLICATION_DATA_FOLDER, "libcache"); //$NON-NLS-1$
             destLibFolder.mkdirs();
